@@ -285,8 +285,7 @@ public class HttpClient {
 
     protected String getInterests(String path) {
 
-        // The port field is not used here, so the path must include any port or prefix it needs.
-        String url = protocol + "://" + host + path;
+        String url = protocol + "://" + host + ":" + port + path;
         String result = new String();
 
         if (keepAlive())
