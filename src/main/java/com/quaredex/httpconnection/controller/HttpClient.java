@@ -98,8 +98,8 @@ public class HttpClient {
     }
 
     protected void updateToken() {
-        // lastGetToken stays 0 until a token response has been parsed, so the first call sees a
-        // huge age and takes the full login path.
+        // lastGetToken is 0 until a token response has been parsed, and again after a failed token
+        // request, so such a call sees a huge age and takes the full login path.
         long diff = (System.currentTimeMillis()-this.lastGetToken)/1000;
 
         // Ages are whole seconds since the last token response. With tokenExpireSeconds 300 and
@@ -275,7 +275,7 @@ public class HttpClient {
         }
 
         // Runs on every outcome, including failures, so a failed request clears both stored tokens
-        // but leaves the expiry times and lastGetToken unchanged.
+        // and resets lastGetToken, and the next update logs in again.
         setTimeAttributes(resultResponse);
         setAccessToken(resultResponse);
         setRefreshToken(resultResponse);
@@ -326,6 +326,8 @@ public class HttpClient {
             refreshExpireSeconds = Long.valueOf(value);
 
             this.lastGetToken = System.currentTimeMillis();
+        } else {
+            this.lastGetToken = 0;
         }
     }
 

@@ -43,6 +43,17 @@ public class HttpConnectionTest {
     }
 
     @Test
+    public void signsInAgainOnceARefreshIsRefused() throws Exception {
+        HttpClient client = HTTP.client(StubServer.PASSWORD);
+        HTTP.restart();
+
+        client.lastGetToken -= (client.tokenExpireSeconds + 1) * 1000;
+        assertTrue(StubServer.log(client::updateToken).contains(" refresh_token 400"));
+        assertTrue(StubServer.log(client::updateToken).contains(" password 200"));
+        assertEquals(StubServer.TEXT, client.getInterests(StubServer.PATH));
+    }
+
+    @Test
     public void signsInAndFetchesOverHttps() {
         assertEquals(StubServer.TEXT, HTTPS.client(StubServer.PASSWORD).getInterests(StubServer.PATH));
     }

@@ -32,8 +32,19 @@ class StubServer extends TemporaryFolder {
     protected void before() throws Throwable {
         super.before();
         Files.write(newFile(PATH.substring(1)).toPath(), TEXT.getBytes(StandardCharsets.UTF_8));
-        server = AuthServerStub.start(0, getRoot().toPath(), new String[] {USER + ":" + PASSWORD}, 300, 1800,
+        start(0);
+    }
+
+    private void start(int port) throws Exception {
+        server = AuthServerStub.start(port, getRoot().toPath(), new String[] {USER + ":" + PASSWORD}, 300, 1800,
                 ssl ? "stubs/localhost.p12" : null);
+    }
+
+    /** Starts a new stand-in on the same port, which knows none of the tokens issued so far. */
+    void restart() throws Exception {
+        int port = port();
+        server.stop(0);
+        start(port);
     }
 
     @Override
