@@ -34,10 +34,9 @@ public class HttpSSLClient {
                                                                                          null,
                                                                                          SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
-            // Because the connection manager is shared, closing this client does not shut the
-            // manager down.
+            // The connection manager is this client's own, so closing the client shuts it down.
             closeableHttpClient = HttpClients.custom().setSSLSocketFactory(sslConnSocketFactory)
-                            .setConnectionManagerShared(true)
+                            .setConnectionManagerShared(false)
                             .build();
  
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
