@@ -252,7 +252,7 @@ public class HttpClient {
         String resultResponse = new String();
 
         try {
-            httpPost.setEntity(new UrlEncodedFormEntity(urlParamList));
+            httpPost.setEntity(new UrlEncodedFormEntity(urlParamList, "UTF-8"));
             HttpResponse httpResponse = httpClient.execute(httpPost);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 

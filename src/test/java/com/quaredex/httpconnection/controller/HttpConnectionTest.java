@@ -24,6 +24,14 @@ public class HttpConnectionTest {
     }
 
     @Test
+    public void signsInWithANonAsciiPassword() {
+        HttpClient client = new HttpClient("localhost", HTTP.port(), false,
+                "jos\u00e9", "caf\u00e9", "localhost", HTTP.port());
+
+        assertEquals(StubServer.TEXT, client.getInterests(StubServer.PATH));
+    }
+
+    @Test
     public void staysSignedInByRefreshThenBySigningInAgain() {
         HttpClient client = HTTP.client(StubServer.PASSWORD);
         String first = client.getAccessToken();

@@ -36,8 +36,8 @@ class StubServer extends TemporaryFolder {
     }
 
     private void start(int port) throws Exception {
-        server = AuthServerStub.start(port, getRoot().toPath(), new String[] {USER + ":" + PASSWORD}, 300, 1800,
-                ssl ? "stubs/localhost.p12" : null);
+        server = AuthServerStub.start(port, getRoot().toPath(),
+                new String[] {USER + ":" + PASSWORD, "jos\u00e9:caf\u00e9"}, 300, 1800, ssl ? "stubs/localhost.p12" : null);
     }
 
     /** Starts a new stand-in on the same port, which knows none of the tokens issued so far. */
