@@ -76,7 +76,6 @@ public class HttpClient {
         this(host,port,ssl,keycloakHost,keycloakPort);
         this.username = username;
         this.password = password;
-        this.ssl = ssl;
 
         // Runs in the constructor, so building this object makes network calls. A failure is
         // logged and the object is still created.
@@ -161,7 +160,7 @@ public class HttpClient {
         instanceHttpClient();
 
         // Returns null on any exception, but an empty string only if no lines are read.
-        String resultResponse = new String();
+        String resultResponse = "";
 
         CloseableHttpResponse httpResponse = null;
         HttpGet httpGet = null;
@@ -249,7 +248,7 @@ public class HttpClient {
      */
     private String postRequest(HttpPost httpPost, List<NameValuePair> urlParamList) {
 
-        String resultResponse = new String();
+        String resultResponse = "";
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(urlParamList, "UTF-8"));
@@ -259,11 +258,11 @@ public class HttpClient {
             if (statusCode == 200) {
                 resultResponse = getResponse(httpResponse);
             } else if (statusCode == 401 || statusCode == 400) {
-                resultResponse = new String("{\"status_code\": 401 , \"status_description\":\"unauthorized\"}");
+                resultResponse = "{\"status_code\": 401 , \"status_description\":\"unauthorized\"}";
             }
         } catch (IOException ex) {
             Logger.errorLog("Unknown error requestToken");
-            resultResponse = new String("Unknown error requestToken");
+            resultResponse = "Unknown error requestToken";
         } finally {
             try {
                 // Only the client is closed here. The response is not closed, and on success its
@@ -286,12 +285,10 @@ public class HttpClient {
     protected String getInterests(String path) {
 
         String url = protocol + "://" + host + ":" + port + path;
-        String result = new String();
+        String result = "";
 
         if (keepAlive())
             result = getRequest(url);
-
-        url = null;
 
         return result;
     }

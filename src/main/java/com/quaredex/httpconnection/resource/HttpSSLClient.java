@@ -42,7 +42,7 @@ public class HttpSSLClient {
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
             // Failures are logged under the HttpClient interface's name, not this class's. The
             // field then stays null.
-            Logger.getLogger(org.apache.http.client.HttpClient.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(HttpClient.class.getName()).log(Level.SEVERE, null, ex);
         }
     } 
 
