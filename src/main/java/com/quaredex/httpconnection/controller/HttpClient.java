@@ -206,14 +206,14 @@ public class HttpClient {
 
             byte[] bytesEncoded = Base64
                     .encodeBase64((RequestValues.CLIENT_ID + ":" + RequestValues.APP_SECRET).getBytes());
-            String appIsClientSecret = new String(bytesEncoded);
+            String clientCredentials = new String(bytesEncoded);
 
             HttpPost httpPost = new HttpPost(urlAuthorization + RequestValues.PATH_TOKEN_ACCESS);
 
             httpPost.addHeader(RequestValues.HEADER_CONTENT_TYPE, RequestValues.HEADER_APPLICATION_X_WWW_FORM_URLENCODED);
             httpPost.addHeader(RequestValues.HEADER_ACCEPT, RequestValues.HEADER_APPLICATION_JSON);
             httpPost.addHeader(RequestValues.HEADER_AUTHORIZATION,
-                    RequestValues.HEADER_AUTHORIZATION_BASIC + " " + appIsClientSecret);
+                    RequestValues.HEADER_AUTHORIZATION_BASIC + " " + clientCredentials);
 
             return postRequest(httpPost, urlParamList);
         }
